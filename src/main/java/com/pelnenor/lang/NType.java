@@ -1,0 +1,31 @@
+package com.pelnenor.lang;
+
+import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.ptr.HNObjectByReference;
+import com.sun.jna.Native;
+
+public final class NType extends NObject {
+
+	static {
+		Native.register(NType.class, NCore.NATIVE_LIBRARY);
+		NTypeMap.add(new NCore.NativeTypeOf() {
+
+			@Override
+			public int typeOf(HNObjectByReference rhValue) {
+				return NTypeTypeOf(rhValue);
+			}
+		}, NType.class, new FromHandle() {
+
+			@Override
+			public NObject fromHandle(HNObject handle) {
+				return new NType(handle, false);
+			}
+		});
+	}
+
+	private static native int NTypeTypeOf(HNObjectByReference rhValue);
+
+	private NType(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
+	}
+}
