@@ -353,11 +353,11 @@ static void *play(void *arg)
 	n_lock();
 	s->running = 0;
 	n_unlock();
-	n_callbacks_state_changed(&s->runningChanged, &s->base);
 	pthread_mutex_lock(&doneLock);
 	s->active = 0;
 	pthread_cond_broadcast(&done);
 	pthread_mutex_unlock(&doneLock);
+	n_callbacks_state_changed(&s->runningChanged, &s->base);
 	n_unref(&s->base);
 	return NULL;
 }
