@@ -30,7 +30,6 @@ typedef struct {
 	double length;
 } NCalibrationLength;
 
-#define CALIBRATION(h) ((NCameraCalibration *) (h))
 #define RADIANS(degrees) ((degrees) * M_PI / 180)
 
 NResult NCalibrationParamsGetDefault(NCalibrationParams *pValue)
@@ -63,8 +62,8 @@ NResult NCameraCalibrationCreate(NObject **rhValue)
 // ===========================================================
 
 #define ACCESSORS(name, type, field) \
-	NResult NCameraCalibrationSet##name(NObject *h, type value) { CALIBRATION(h)->field = value; return N_OK; } \
-	NResult NCameraCalibrationGet##name(NObject *h, type *rValue) { *rValue = CALIBRATION(h)->field; return N_OK; }
+	N_SETTER(NCameraCalibrationSet##name, NCameraCalibration, type, field) \
+	N_GETTER(NCameraCalibrationGet##name, NCameraCalibration, type, field)
 
 ACCESSORS(Width, int, width)
 ACCESSORS(Height, int, height)
@@ -84,7 +83,7 @@ static double focal(const NCameraCalibration *c)
 
 NResult NCameraCalibrationTryGetProjection(NObject *h, double x, double y, double z, double *rX, double *rY, NBool *rValue)
 {
-	NCameraCalibration *c = CALIBRATION(h);
+	NCameraCalibration *c = (NCameraCalibration *) h;
 	double t = RADIANS(c->tilt), r = RADIANS(c->roll), dz = z - c->instalationHeight;
 	double depth = y * cos(t) - dz * sin(t), up = y * sin(t) + dz * cos(t);
 	double right = x * cos(r) + up * sin(r);

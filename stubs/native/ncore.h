@@ -58,6 +58,12 @@ extern NObject NTypeType;
 	NObject name##Type = { &NTypeType, -1, NULL, NULL, NULL }; \
 	NResult name##TypeOf(NObject **rhValue) { *rhValue = &name##Type; return N_OK; }
 
+/* A function that reads a field of the object's struct into *rValue, and one that writes it. */
+#define N_GETTER(function, structType, type, field) \
+	NResult function(NObject *h, type *rValue) { *rValue = ((structType *) h)->field; return N_OK; }
+#define N_SETTER(function, structType, type, field) \
+	NResult function(NObject *h, type value) { ((structType *) h)->field = value; return N_OK; }
+
 /* A new object with one reference; size is that of its struct, which starts with NObject. */
 void *n_new(NObject *type, size_t size, void (*destroy)(NObject *object));
 NObject *n_ref(NObject *object);

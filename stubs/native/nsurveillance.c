@@ -334,11 +334,7 @@ NResult NSurveillanceGetTemplateIdsN(NObject *h, char **arhTemplateIds, int coun
 // Sources of a session
 // ===========================================================
 
-NResult NSurveillanceGetSourceCount(NObject *h, int *rValue)
-{
-	*rValue = SURVEILLANCE(h)->sources.count;
-	return N_OK;
-}
+N_GETTER(NSurveillanceGetSourceCount, NSurveillance, int, sources.count)
 
 NResult NSurveillanceGetSource(NObject *h, int index, NObject **rhValue)
 {
@@ -520,29 +516,13 @@ NResult NSurveillanceSourceGetLength(NObject *h, int64_t *rValue)
 	return result;
 }
 
-NResult NSurveillanceSourceGetPosition(NObject *h, int64_t *rValue)
-{
-	*rValue = SOURCE(h)->position;
-	return N_OK;
-}
+N_GETTER(NSurveillanceSourceGetPosition, NSurveillanceSource, int64_t, position)
 
-NResult NSurveillanceSourceGetState(NObject *h, int *rValue)
-{
-	*rValue = SOURCE(h)->state;
-	return N_OK;
-}
+N_GETTER(NSurveillanceSourceGetState, NSurveillanceSource, int, state)
 
-NResult NSurveillanceSourceSetTrackingType(NObject *h, int value)
-{
-	SOURCE(h)->trackingType = value;
-	return N_OK;
-}
+N_SETTER(NSurveillanceSourceSetTrackingType, NSurveillanceSource, int, trackingType)
 
-NResult NSurveillanceSourceGetTrackingType(NObject *h, int *rValue)
-{
-	*rValue = SOURCE(h)->trackingType;
-	return N_OK;
-}
+N_GETTER(NSurveillanceSourceGetTrackingType, NSurveillanceSource, int, trackingType)
 
 NResult NSurveillanceSourceAddIsCapturingChanged(NObject *h, NObject *hCallback)
 {
@@ -554,11 +534,7 @@ NResult NSurveillanceSourceRemoveIsCapturingChanged(NObject *h, NObject *hCallba
 	return n_callbacks_remove(&SOURCE(h)->capturingChanged, hCallback);
 }
 
-NResult NSurveillanceSourceGetZoneCount(NObject *h, int *rValue)
-{
-	*rValue = SOURCE(h)->zones.count;
-	return N_OK;
-}
+N_GETTER(NSurveillanceSourceGetZoneCount, NSurveillanceSource, int, zones.count)
 
 NResult NSurveillanceSourceGetZone(NObject *h, int index, NObject **rhValue)
 {
@@ -634,23 +610,11 @@ NResult NSurveillanceZoneSetId(NObject *h, const char *value)
 	return N_OK;
 }
 
-NResult NSurveillanceZoneGetType(NObject *h, int *rValue)
-{
-	*rValue = ZONE(h)->type;
-	return N_OK;
-}
+N_GETTER(NSurveillanceZoneGetType, NSurveillanceZone, int, type)
 
-NResult NSurveillanceZoneSetType(NObject *h, int value)
-{
-	ZONE(h)->type = value;
-	return N_OK;
-}
+N_SETTER(NSurveillanceZoneSetType, NSurveillanceZone, int, type)
 
-NResult NSurveillanceZoneGetPointCount(NObject *h, int *rValue)
-{
-	*rValue = ZONE(h)->points.count;
-	return N_OK;
-}
+N_GETTER(NSurveillanceZoneGetPointCount, NSurveillanceZone, int, points.count)
 
 /* Reads (set false) or writes (set true) the point at index under the lock. */
 static NResult zone_point(NObject *h, int index, NPoint *value, NBool set)
@@ -750,10 +714,9 @@ NSurveillanceEventDetails *n_details_new(NSurveillance *s, int sourceIndex, int6
 
 #define DETAILS_OBJECT(name, field) \
 	NResult Nsed##name(NObject *h, NObject **rhValue) { return n_out(rhValue, DETAILS(h)->field); }
-#define DETAILS_VALUE(name, type, field) \
-	NResult Nsed##name(NObject *h, type *rValue) { *rValue = DETAILS(h)->field; return N_OK; }
+#define DETAILS_VALUE(name, type, field) N_GETTER(Nsed##name, NSurveillanceEventDetails, type, field)
 #define DETAILS_LIST(name, field) \
-	NResult Nsed##name##Count(NObject *h, int *rValue) { *rValue = DETAILS(h)->field.count; return N_OK; } \
+	N_GETTER(Nsed##name##Count, NSurveillanceEventDetails, int, field.count) \
 	NResult Nsed##name(NObject *h, int index, NObject **rhValue) { return n_list_get(&DETAILS(h)->field, index, rhValue); } \
 	NResult Nsed##name##s(NObject *h, NObject ***rarhValues, int *rCount) { return n_list_get_all(&DETAILS(h)->field, rarhValues, rCount); }
 
@@ -810,11 +773,7 @@ NResult NsedMatchResultCreate(const char *id, int score, NObject **rhValue)
 	return N_OK;
 }
 
-NResult NsedMatchResultGetScore(NObject *h, int *rValue)
-{
-	*rValue = ((NSEDMatchResult *) h)->score;
-	return N_OK;
-}
+N_GETTER(NsedMatchResultGetScore, NSEDMatchResult, int, score)
 
 NResult NsedMatchResultGetId(NObject *h, char **rhValue)
 {
@@ -878,23 +837,11 @@ NResult NsedMotionDetectionDetailsGetRecomendedObjectClass(NObject *h, char **rh
 	return N_OK;
 }
 
-NResult NsedMotionDetectionDetailsGetArea(NObject *h, double *rValue)
-{
-	*rValue = MOTION(h)->area;
-	return N_OK;
-}
+N_GETTER(NsedMotionDetectionDetailsGetArea, NSEDMotionDetectionDetails, double, area)
 
-NResult NsedMotionDetectionDetailsGetSpeed(NObject *h, double *rValue)
-{
-	*rValue = MOTION(h)->speed;
-	return N_OK;
-}
+N_GETTER(NsedMotionDetectionDetailsGetSpeed, NSEDMotionDetectionDetails, double, speed)
 
-NResult NsedMotionDetectionDetailsGetObjectClassCount(NObject *h, int *rValue)
-{
-	*rValue = MOTION(h)->objectClasses.count;
-	return N_OK;
-}
+N_GETTER(NsedMotionDetectionDetailsGetObjectClassCount, NSEDMotionDetectionDetails, int, objectClasses.count)
 
 NResult NsedMotionDetectionDetailsGetObjectClassAt(NObject *h, int index, NNameScorePair *value)
 {
