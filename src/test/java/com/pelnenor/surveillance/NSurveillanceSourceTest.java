@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.pelnenor.devices.NCamera;
+import com.pelnenor.event.ChangeListener;
 import com.pelnenor.media.NMediaFormat;
 import com.pelnenor.media.NMediaReader;
 import com.pelnenor.media.NMediaState;
@@ -33,7 +34,8 @@ public class NSurveillanceSourceTest {
 	public void videoSourceReportsItsSceneAndSitsInTheSession() {
 		NSurveillance s = new NSurveillance();
 		List<Object> heard = new ArrayList<>();
-		s.getSources().addCollectionChangedListener(e -> heard.add(e.getSource()));
+		ChangeListener listener = e -> heard.add(e.getSource());
+		s.getSources().addCollectionChangedListener(listener);
 		NMediaReader reader = new NMediaReader(WALK);
 		NSurveillanceSource source = new NSurveillanceSource(NSurveillanceTrackingType.FACES, reader);
 		assertEquals(NSurveillanceSourceType.VIDEO, source.getType());
@@ -58,6 +60,11 @@ public class NSurveillanceSourceTest {
 		s.getSources().remove(0);
 		assertNull(source.getOwner());
 		assertEquals(2, heard.size());
+		s.getSources().removeCollectionChangedListener(listener);
+		s.getSources().add(source);
+		s.getSources().clear();
+		assertEquals(2, heard.size());
+		assertEquals(0, s.getSources().size());
 		s.dispose();
 	}
 
