@@ -134,9 +134,10 @@ static void send_subject(Player *p, int eventType, const NSceneSubject *subject)
 // Zones
 // ===========================================================
 
-static double side(const NPoint *a, const NPoint *b, double x, double y)
+/* Positive when (x, y) is left of the line from (ax, ay) to (bx, by), negative when right. */
+static double side(double ax, double ay, double bx, double by, double x, double y)
 {
-	return (double) (b->x - a->x) * (y - a->y) - (double) (b->y - a->y) * (x - a->x);
+	return (bx - ax) * (y - ay) - (by - ay) * (x - ax);
 }
 
 static NBool inside_polygon(NSurveillanceZone *zone, double x, double y)
@@ -171,10 +172,8 @@ static void check_zones(Player *p, const NSceneSubject *subject, Track *t, doubl
 			t->inside ^= 1ULL << i;
 			send_zone(p, t->inside & (1ULL << i) ? EVENT_ZONE_ENTER : EVENT_ZONE_LEAVE, subject, zone);
 		} else if (zone->type == ZONE_TRIPWIRE && zone->points.count >= 2 && !t->fresh) {
-			double from = side(p1, p2, t->x, t->y), to = side(p1, p2, x, y);
-			NPoint a = { (int) lround(t->x), (int) lround(t->y) };
-			double s1 = side(&a, &(NPoint) { (int) lround(x), (int) lround(y) }, p1->x, p1->y);
-			double s2 = side(&a, &(NPoint) { (int) lround(x), (int) lround(y) }, p2->x, p2->y);
+			double from = side(p1->x, p1->y, p2->x, p2->y, t->x, t->y), to = side(p1->x, p1->y, p2->x, p2->y, x, y);
+			double s1 = side(t->x, t->y, x, y, p1->x, p1->y), s2 = side(t->x, t->y, x, y, p2->x, p2->y);
 			if ((from < 0) != (to < 0) && (s1 < 0) != (s2 < 0)) {
 				send_zone(p, EVENT_ZONE_CROSS, subject, zone);
 				send_zone(p, from < 0 ? EVENT_ZONE_CROSS_FORWARD : EVENT_ZONE_CROSS_BACKWARD, subject, zone);
