@@ -177,11 +177,7 @@ NResult NErrorSetLastN(NResult code, const char *message)
 	return N_OK;
 }
 
-NResult NErrorGetCode(NObject *hError, int *rValue)
-{
-	*rValue = ((NErrorObject *) hError)->code;
-	return N_OK;
-}
+N_GETTER(NErrorGetCode, NErrorObject, int, code)
 
 NResult NErrorGetMessageN(NObject *hError, char **rhValue)
 {
@@ -347,6 +343,12 @@ void n_list_clear(NArray *list, NObject *owner)
 	n_unlock();
 }
 
+void n_list_free(NArray *list, NObject *owner)
+{
+	n_list_clear(list, owner);
+	free(list->data);
+}
+
 NResult n_list_get(NArray *list, int index, NObject **rhValue)
 {
 	n_lock();
@@ -484,9 +486,7 @@ typedef struct {
 
 static void device_manager_destroy(NObject *object)
 {
-	NDeviceManager *manager = (NDeviceManager *) object;
-	n_list_clear(&manager->devices, object);
-	free(manager->devices.data);
+	n_list_free(&((NDeviceManager *) object)->devices, object);
 }
 
 /* One camera per scene file named in NSURVEILLANCE_CAMERAS, separated by ':'. */

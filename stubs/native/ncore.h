@@ -104,6 +104,8 @@ NResult n_list_insert(NArray *list, int index, NObject *value, NObject *owner);
 NResult n_list_set(NArray *list, int index, NObject *value, NObject *owner);
 NResult n_list_remove_at(NArray *list, int index, NObject *owner);
 void n_list_clear(NArray *list, NObject *owner);
+/* Clears the list and frees its memory. */
+void n_list_free(NArray *list, NObject *owner);
 NResult n_list_get(NArray *list, int index, NObject **rhValue);
 /* An array of new references, freed by the caller with NFree. */
 NResult n_list_get_all(NArray *list, NObject ***rarhValues, int *rCount);

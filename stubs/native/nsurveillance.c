@@ -39,12 +39,6 @@ static NResult check_not_running(NSurveillance *s)
 	return s->active ? n_error(N_E_INVALID_OPERATION, "the surveillance is running") : N_OK;
 }
 
-static void free_list(NArray *list, NObject *owner)
-{
-	n_list_clear(list, owner);
-	free(list->data);
-}
-
 // ===========================================================
 // Session
 // ===========================================================
@@ -79,12 +73,12 @@ static const NPropertyDef properties[] = {
 static void surveillance_destroy(NObject *object)
 {
 	NSurveillance *s = SURVEILLANCE(object);
-	free_list(&s->sources, object);
-	free_list(&s->templates, NULL);
-	free_list(&s->sourceCollectionChanged, NULL);
-	free_list(&s->runningChanged, NULL);
+	n_list_free(&s->sources, object);
+	n_list_free(&s->templates, NULL);
+	n_list_free(&s->sourceCollectionChanged, NULL);
+	n_list_free(&s->runningChanged, NULL);
 	for (int i = 0; i <= EVENT_TYPE_COUNT; i++) {
-		free_list(&s->events[i], NULL);
+		n_list_free(&s->events[i], NULL);
 	}
 	n_unref(s->deviceManager);
 }
@@ -400,8 +394,8 @@ static void source_destroy(NObject *object)
 	n_unref(source->video);
 	n_unref(source->currentFormat);
 	n_unref(source->error);
-	free_list(&source->zones, object);
-	free_list(&source->capturingChanged, NULL);
+	n_list_free(&source->zones, object);
+	n_list_free(&source->capturingChanged, NULL);
 }
 
 static NResult source_create(NObject *hCamera, NObject *hReader, int trackingType, NObject **rhValue)
@@ -693,9 +687,9 @@ static void details_destroy(NObject *object)
 	for (size_t i = 0; i < sizeof(fields) / sizeof(fields[0]); i++) {
 		n_unref(fields[i]);
 	}
-	free_list(&d->detectedFaces, NULL);
-	free_list(&d->bestMatches, NULL);
-	free_list(&d->relevantZones, NULL);
+	n_list_free(&d->detectedFaces, NULL);
+	n_list_free(&d->bestMatches, NULL);
+	n_list_free(&d->relevantZones, NULL);
 }
 
 NSurveillanceEventDetails *n_details_new(NSurveillance *s, int sourceIndex, int64_t frameIndex, int64_t timeStamp)
