@@ -443,28 +443,17 @@ NResult NSurveillanceSourceGetType(NObject *h, int *rValue)
 	return N_OK;
 }
 
-#define SOURCE_OBJECT(name, field) \
-	NResult NSurveillanceSourceSet##name(NObject *h, NObject *hValue) { n_lock(); n_set(&SOURCE(h)->field, hValue); n_unlock(); return N_OK; } \
+#define SOURCE_SET(name, field) \
+	NResult NSurveillanceSourceSet##name(NObject *h, NObject *hValue) { n_lock(); n_set(&SOURCE(h)->field, hValue); n_unlock(); return N_OK; }
+#define SOURCE_GET(name, field) \
 	NResult NSurveillanceSourceGet##name(NObject *h, NObject **rhValue) { n_lock(); n_out(rhValue, SOURCE(h)->field); n_unlock(); return N_OK; }
 
-SOURCE_OBJECT(Camera, camera)
-SOURCE_OBJECT(Video, video)
-
-NResult NSurveillanceSourceGetError(NObject *h, NObject **rhValue)
-{
-	n_lock();
-	n_out(rhValue, SOURCE(h)->error);
-	n_unlock();
-	return N_OK;
-}
-
-NResult NSurveillanceSourceSetCurrentFormat(NObject *h, NObject *hValue)
-{
-	n_lock();
-	n_set(&SOURCE(h)->currentFormat, hValue);
-	n_unlock();
-	return N_OK;
-}
+SOURCE_SET(Camera, camera)
+SOURCE_GET(Camera, camera)
+SOURCE_SET(Video, video)
+SOURCE_GET(Video, video)
+SOURCE_GET(Error, error)
+SOURCE_SET(CurrentFormat, currentFormat)
 
 /* A scene has one format: its frame size at its frame rate. */
 static NResult scene_format(NObject *h, NObject **rhValue)
