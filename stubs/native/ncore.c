@@ -489,12 +489,13 @@ static void device_manager_destroy(NObject *object)
 	n_list_free(&((NDeviceManager *) object)->devices, object);
 }
 
-/* One camera per scene file named in NSURVEILLANCE_CAMERAS, separated by ':'. */
+/* One camera per scene file named in NSURVEILLANCE_CAMERAS, separated by ':'; none when it is unset. */
 NObject *n_device_manager_new(void)
 {
 	NDeviceManager *manager = n_new(&NDeviceManagerType, sizeof(NDeviceManager), device_manager_destroy);
 	n_array_init(&manager->devices, sizeof(NObject *));
-	char *files = n_strdup(getenv("NSURVEILLANCE_CAMERAS")), *state = NULL;
+	const char *list = getenv("NSURVEILLANCE_CAMERAS");
+	char *files = strdup(list ? list : ""), *state = NULL;
 	for (char *file = strtok_r(files, ":", &state); file; file = strtok_r(NULL, ":", &state)) {
 		NObject *camera = &scene_source_new(&NCameraType, file)->base;
 		n_list_insert(&manager->devices, manager->devices.count, camera, &manager->base);
