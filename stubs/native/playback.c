@@ -241,8 +241,7 @@ static void play_frame(Player *p)
 		Track *t = find_track(p, subject->id);
 		if (!t) {
 			Track track = { subject->id, subject->kind, subject->x + subject->width / 2.0, subject->y + subject->height / 2.0, 0, 1, 0, 0 };
-			n_array_insert(&p->tracks, p->tracks.count, &track);
-			t = find_track(p, subject->id);
+			t = n_array_at(&p->tracks, n_array_insert(&p->tracks, p->tracks.count, &track));
 		}
 		t->seen = 1;
 		if (tracking & subject->kind) {

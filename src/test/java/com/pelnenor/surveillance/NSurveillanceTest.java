@@ -99,9 +99,7 @@ public class NSurveillanceTest {
 		s.addTemplate("bob", buffer);
 		s.addTemplate("carol", new byte[] { 1, 2, 3 });
 		s.addTemplate("bob", new byte[] { 4 });
-		String[] ids = s.getTemplateIds();
-		Arrays.sort(ids);
-		assertArrayEquals(new String[] { "alice", "bob", "carol" }, ids);
+		assertArrayEquals(new String[] { "alice", "bob", "carol" }, sorted(s.getTemplateIds()));
 		s.removeTemplate("bob");
 		assertArrayEquals(new String[] { "alice", "carol" }, sorted(s.getTemplateIds()));
 		try {
