@@ -46,7 +46,7 @@ typedef struct {
 struct NObject {
 	NObject *type;
 	int refs; /* -1 for a static object */
-	NObject *owner; /* not referenced */
+	NObject *owner; /* not referenced, but by event details */
 	void (*destroy)(NObject *object);
 	const NPropertyDef *properties; /* ends with a NULL name */
 };

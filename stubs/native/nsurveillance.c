@@ -672,7 +672,7 @@ NResult NSurveillanceZoneClearPoints(NObject *h)
 static void details_destroy(NObject *object)
 {
 	NSurveillanceEventDetails *d = DETAILS(object);
-	NObject *fields[] = { d->error, d->originalImage, d->attributes, d->face, d->templateValue, d->subjectTemplate, d->motionDetails };
+	NObject *fields[] = { d->base.owner, d->error, d->originalImage, d->attributes, d->face, d->templateValue, d->subjectTemplate, d->motionDetails };
 	for (size_t i = 0; i < sizeof(fields) / sizeof(fields[0]); i++) {
 		n_unref(fields[i]);
 	}
@@ -684,7 +684,7 @@ static void details_destroy(NObject *object)
 NSurveillanceEventDetails *n_details_new(NSurveillance *s, int sourceIndex, int64_t frameIndex, int64_t timeStamp)
 {
 	NSurveillanceEventDetails *d = n_new(&NSurveillanceEventDetailsType, sizeof(NSurveillanceEventDetails), details_destroy);
-	d->base.owner = &s->base;
+	d->base.owner = n_ref(&s->base);
 	d->traceIndex = -1;
 	d->sourceIndex = sourceIndex;
 	d->frameIndex = frameIndex;

@@ -236,5 +236,9 @@ public class NSurveillancePlaybackTest {
 		assertTrue(source.getError() instanceof UncheckedIOException);
 		assertTrue(events.get(0).getEventDetailsArray()[0].getError().getMessage().contains("missing.scene"));
 		assertEquals(0, events.get(0).getEventDetailsArray()[0].getSourceIndex());
+		// The details keep their session, so their owner outlives the caller's and the worker's references.
+		s.dispose();
+		Thread.sleep(100);
+		assertNotNull(events.get(0).getEventDetailsArray()[0].getOwner());
 	}
 }
