@@ -140,7 +140,7 @@ static int parse_property(NObject *object, const NPropertyDef *p, const char *te
 		*(float *) field = (float) value;
 	} else if (p->type == N_DOUBLE) {
 		*(double *) field = value;
-	} else if (value != (int) value) {
+	} else if (value != (int) value || (p->type == N_BYTE && (value < 0 || value > UINT8_MAX))) {
 		return -1;
 	} else if (p->type == N_BYTE) {
 		*(uint8_t *) field = (uint8_t) value;

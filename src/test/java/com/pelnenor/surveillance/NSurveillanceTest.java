@@ -85,6 +85,12 @@ public class NSurveillanceTest {
 		} catch (UncheckedIOException e) {
 			assertTrue(e.getMessage().contains("Faces.Unknown"));
 		}
+		try {
+			new NSurveillance(configuration("Faces.QualityThreshold = 300\n"));
+			fail();
+		} catch (UncheckedIOException e) {
+			assertTrue(e.getMessage().contains("Faces.QualityThreshold"));
+		}
 	}
 
 	// ===========================================================
