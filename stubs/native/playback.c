@@ -348,11 +348,10 @@ static void *play(void *arg)
 		n_unref(&players[i].source->base);
 	}
 	free(players);
-	n_lock();
-	s->running = 0;
-	n_unlock();
 	pthread_mutex_lock(&doneLock);
-	s->active = 0;
+	n_lock();
+	s->running = s->active = 0;
+	n_unlock();
 	pthread_cond_broadcast(&done);
 	pthread_mutex_unlock(&doneLock);
 	n_callbacks_state_changed(&s->runningChanged, &s->base);
