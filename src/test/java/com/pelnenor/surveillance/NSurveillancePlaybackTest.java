@@ -78,7 +78,7 @@ public class NSurveillancePlaybackTest {
 	}
 
 	// ===========================================================
-	// Jobs 5, 6 and 7: running, events and their details
+	// Running, events and their details
 	// ===========================================================
 
 	@Test

@@ -27,7 +27,7 @@ public class NSurveillanceSourceTest {
 	static final String WALK = "src/test/resources/walk.scene";
 
 	// ===========================================================
-	// Job 3: sources
+	// Sources
 	// ===========================================================
 
 	@Test
@@ -81,7 +81,7 @@ public class NSurveillanceSourceTest {
 	}
 
 	// ===========================================================
-	// Job 4: zones
+	// Zones
 	// ===========================================================
 
 	@Test
@@ -126,7 +126,7 @@ public class NSurveillanceSourceTest {
 	}
 
 	// ===========================================================
-	// Job 9: devices
+	// Devices
 	// ===========================================================
 
 	@Test

@@ -36,7 +36,7 @@ public class NSurveillanceTest {
 	}
 
 	// ===========================================================
-	// Job 1: session properties
+	// Session properties
 	// ===========================================================
 
 	@Test
@@ -94,7 +94,7 @@ public class NSurveillanceTest {
 	}
 
 	// ===========================================================
-	// Job 2: watch list
+	// Watch list
 	// ===========================================================
 
 	@Test
@@ -126,7 +126,7 @@ public class NSurveillanceTest {
 	}
 
 	// ===========================================================
-	// Job 10: match results and type objects
+	// Match results and type objects
 	// ===========================================================
 
 	@Test
