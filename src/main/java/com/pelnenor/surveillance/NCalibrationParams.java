@@ -63,7 +63,7 @@ public final class NCalibrationParams {
 		NCalibrationParamsData data = new NCalibrationParamsData();
 		try {
 			NResult.check(NCalibrationParamsGetDefault(data));
-			return (NCalibrationParams) data.getObject();
+			return data.getObject();
 		} finally {
 			data.dispose();
 		}

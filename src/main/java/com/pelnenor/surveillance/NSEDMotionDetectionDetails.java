@@ -44,7 +44,7 @@ public final class NSEDMotionDetectionDetails extends NObject {
 			@Override
 			public Object transform(NObject target) {
 				// Returns the owner's single collection instance, not a new one.
-				return (((NSEDMotionDetectionDetails)target).getScores());
+				return ((NSEDMotionDetectionDetails) target).getScores();
 			}
 		}
 

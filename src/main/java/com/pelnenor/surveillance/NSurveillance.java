@@ -162,7 +162,7 @@ public final class NSurveillance extends NObject {
         NObjectArray<NSurveillanceEventDetails> eventDetails = new NObjectArray<NSurveillanceEventDetails>(NSurveillanceEventDetails.class, arhEventDetails, detailCount, false, false, false);
         try {
           NSurveillanceEvent event = new NSurveillanceEvent(p.<NSurveillance>getTarget(hSurveillance, NSurveillance.class),
-              NSurveillanceEventType.get(eventType), (NSurveillanceEventDetails[]) eventDetails.getObjectArray());
+              NSurveillanceEventType.get(eventType), eventDetails.getObjectArray());
           ((NSurveillanceListener) p.getListener()).eventOccured(event);
         } finally {
           // This runs even if the listener throws, so the wrapper is released on every path before

@@ -278,22 +278,18 @@ public final class NSurveillanceEventDetails extends NObject {
 		Pointer arhValues = rarhValues.getValue();
 		int valueCount = rValueCount.getValue();
 		try {
-			NLAttributes[] objectArray;
-			{
-				NObjectArray<NLAttributes> values = new NObjectArray<NLAttributes>(NLAttributes.class, arhValues, valueCount);
-				try {
-					// Once the NObjectArray holds the array, clearing these locals stops the outer
-					// finally block from releasing it a second time; if the constructor throws,
-					// the outer block frees the array.
-					arhValues = null;
-					valueCount = 0;
-					objectArray = values.getObjectArray();
-				} finally {
-					// Disposes the temporary array wrapper after the objects have been copied out.
-					values.dispose();
-				}
+			NObjectArray<NLAttributes> values = new NObjectArray<NLAttributes>(NLAttributes.class, arhValues, valueCount);
+			try {
+				// Once the NObjectArray holds the array, clearing these locals stops the outer
+				// finally block from releasing it a second time; if the constructor throws,
+				// the outer block frees the array.
+				arhValues = null;
+				valueCount = 0;
+				return values.getObjectArray();
+			} finally {
+				// Disposes the temporary array wrapper after the objects have been copied out.
+				values.dispose();
 			}
-			return objectArray;
 		} finally {
 			unrefArray(arhValues, valueCount);
 		}
@@ -347,7 +343,7 @@ public final class NSurveillanceEventDetails extends NObject {
 		NRectData value = new NRectData();
 		try {
 			NResult.check(NsedGetRectangle(getHandle(), value));
-			return (Rectangle)value.getObject();
+			return value.getObject();
 		} finally {
 			value.dispose();
 		}

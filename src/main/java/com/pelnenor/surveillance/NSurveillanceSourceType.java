@@ -23,7 +23,7 @@ public enum NSurveillanceSourceType implements NEnum {
 
 	public static NSurveillanceSourceType get(int value) {
 		// Resolves a native code to its constant via the map built from all values.
-		return (NSurveillanceSourceType) NTypes.getEnum(value, LOOKUP);
+		return NTypes.getEnum(value, LOOKUP);
 	}
 
 	private NSurveillanceSourceType(int value) {

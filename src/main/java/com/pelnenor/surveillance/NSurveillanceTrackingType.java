@@ -30,7 +30,7 @@ public enum NSurveillanceTrackingType implements NEnum {
 	}
 
 	public static NSurveillanceTrackingType get(int value) {
-		return (NSurveillanceTrackingType) NTypes.getEnum(value, LOOKUP);
+		return NTypes.getEnum(value, LOOKUP);
 	}
 
 	public static EnumSet<NSurveillanceTrackingType> getSet(int value) {

@@ -22,7 +22,7 @@ public enum NSurveillanceZoneType implements NEnum {
 	}
 
 	public static NSurveillanceZoneType get(int value) {
-		return (NSurveillanceZoneType) NTypes.getEnum(value, LOOKUP);
+		return NTypes.getEnum(value, LOOKUP);
 	}
 
 	private NSurveillanceZoneType(int value) {
