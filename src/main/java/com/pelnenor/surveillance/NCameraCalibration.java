@@ -124,15 +124,15 @@ public final class NCameraCalibration extends NObject {
 	}
 
 	/**
-	 * addReference is false for handles taken over from the type map. It is true for handles this
+	 * claimHandle is false for handles taken over from the type map. It is true for handles this
 	 * class creates or receives.
 	 */
-	private NCameraCalibration(HNObject handle, boolean addReference) {
-		super(handle, addReference);
+	private NCameraCalibration(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**
-	 * The handle from create is wrapped with addReference set to true.
+	 * The handle from create is wrapped with claimHandle set to true.
 	 */
 	public NCameraCalibration() {
 		super(create(), true);

@@ -82,8 +82,8 @@ public final class NSEDMatchResult extends NObject {
 		}
 	}
 
-	private NSEDMatchResult(HNObject handle, boolean addReference) {
-		super(handle, addReference);
+	private NSEDMatchResult(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public NSEDMatchResult(String id, int score) {

@@ -172,10 +172,10 @@ public final class NSEDMotionDetectionDetails extends NObject {
 	// Private constructors
 	// ===========================================================
 
-	private NSEDMotionDetectionDetails(HNObject handle, boolean addReference) {
+	private NSEDMotionDetectionDetails(HNObject handle, boolean claimHandle) {
 		// The only constructor is private. Instances come from native handles through the
 		// registered FromHandle, with no reference added.
-		super(handle, addReference);
+		super(handle, claimHandle);
 	}
 
 	// ===========================================================
