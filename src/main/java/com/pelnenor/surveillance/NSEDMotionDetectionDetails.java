@@ -38,9 +38,6 @@ public final class NSEDMotionDetectionDetails extends NObject {
 		 */
 		private static final class ObjectToCollection implements NTypes.TargetTransform {
 
-			ObjectToCollection() {
-			}
-
 			@Override
 			public Object transform(NObject target) {
 				// Returns the owner's single collection instance, not a new one.

@@ -158,7 +158,6 @@ public final class NSurveillance extends NObject {
       // NResult.setLastError, and 0 signals success.
       try {
         NTypes.CallbackParam p = (NTypes.CallbackParam) NTypes.getObjectFromPointer(pParam);
-        @SuppressWarnings("unchecked")
         NObjectArray<NSurveillanceEventDetails> eventDetails = new NObjectArray<NSurveillanceEventDetails>(NSurveillanceEventDetails.class, arhEventDetails, detailCount, false, false, false);
         try {
           NSurveillanceEvent event = new NSurveillanceEvent(p.<NSurveillance>getTarget(hSurveillance, NSurveillance.class),

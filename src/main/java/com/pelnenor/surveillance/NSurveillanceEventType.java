@@ -34,7 +34,7 @@ public enum NSurveillanceEventType implements NEnum {
 	/**
 	 * ANY uses -1, outside the range of real event values.
 	 */
-	ANY(-1),;
+	ANY(-1);
 
 	static {
 		// Binds the native type function before the enum's native type is registered in the type

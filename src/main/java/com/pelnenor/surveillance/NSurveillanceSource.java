@@ -240,7 +240,6 @@ public class NSurveillanceSource extends NObject {
 		NResult.check(NSurveillanceSourceTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			@SuppressWarnings("unchecked")
 			NType value = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
 			return value;

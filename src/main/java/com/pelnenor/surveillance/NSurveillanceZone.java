@@ -185,7 +185,6 @@ public class NSurveillanceZone extends NObject {
 		NResult.check(NSurveillanceZoneTypeOf(rhValue));
 		HNObject hValue = rhValue.getValue();
 		try {
-			@SuppressWarnings("unchecked")
 			NType value = fromHandle(hValue, true, true, NType.class);
 			hValue = null;
 			return value;

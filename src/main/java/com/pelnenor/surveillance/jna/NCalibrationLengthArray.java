@@ -54,12 +54,12 @@ public final class NCalibrationLengthArray extends NativeArray<NCalibrationLengt
 		long p = 0;
 		// Every element needs non-null first and second points, or this throws before later
 		// elements are written.
-		for (NCalibrationLength ie : array) {
-			setInt(p, ie.first.x);
-			setInt(p + 4, ie.first.y);
-			setInt(p + 8, ie.second.x);
-			setInt(p + 12, ie.second.y);
-			setDouble(p + 16, ie.length);
+		for (NCalibrationLength value : array) {
+			setInt(p, value.first.x);
+			setInt(p + 4, value.first.y);
+			setInt(p + 8, value.second.x);
+			setInt(p + 12, value.second.y);
+			setDouble(p + 16, value.length);
 			p += 24;
 		}
 	}
